@@ -1,0 +1,164 @@
+package com.galvalor.bunpou.ono;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.text.Html;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.galvalor.bunpou.Bunpou;
+import com.galvalor.bunpou.R;
+import com.galvalor.bunpou.common.LinkMovementMethodExt;
+import com.galvalor.bunpou.common.MyHtmlTagHandler;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class OnoPreview extends Activity {
+
+	private String mTrad = "";
+	private String mKey = "";
+	private String mExample = "";
+	private String mExamplehiragana = "";
+	private String mUse = "";
+	private String mLang = "";
+	private int mPositi;
+
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_ono_preview);
+		
+		mTrad = getIntent().getStringExtra("trad");
+		mKey = getIntent().getStringExtra("key");
+		mExample = getIntent().getStringExtra("example");
+		mExamplehiragana = getIntent().getStringExtra("examplehiragana");
+		mUse = getIntent().getStringExtra("use");
+		mLang = getIntent().getStringExtra("lang");
+		// Defaults to -1 when the caller passes no position.
+		mPositi = getIntent().getIntExtra("position", -1); 
+		
+		TextView vText = (TextView)findViewById(R.id.label);
+		vText.setText(Html.fromHtml("[" + mKey+ "]"));
+		
+		vText = (TextView)findViewById(R.id.position);
+		vText.setText(""+mPositi);
+		
+		findViewById(R.id.back).setBackgroundResource(R.drawable.gradient);
+
+		// Newlines become br tags because Html.fromHtml folds raw newlines into spaces.
+		mTrad = mTrad.replaceAll("\n", "<br/>");
+		mUse = mUse.replaceAll("\n", "<br/>");
+		mExample = mExample.replaceAll("\n", "<br/>");
+		mExamplehiragana = mExamplehiragana.replaceAll("\n", "<br/>");
+
+		vText = (TextView)findViewById(R.id.trad);
+		vText.setText(Html.fromHtml(mTrad,null,new MyHtmlTagHandler()));
+		vText = (TextView)findViewById(R.id.utilisation);
+		vText.setText(Html.fromHtml(mUse,null,new MyHtmlTagHandler()));
+
+		vText = (TextView)findViewById(R.id.exemple);
+		vText.setMovementMethod(LinkMovementMethodExt.getInstance((Bunpou)getApplication()));
+
+		// Reading marks are added only when a reading exists and is at least as long as the
+		// example; a null extra throws before this point.
+		if(!"".equals(mExamplehiragana) && mExamplehiragana.length() >= mExample.length()){
+			mExample = drawfuli(mExample, mExamplehiragana);
+		}
+		vText.setText(Html.fromHtml(mExample,null,new MyHtmlTagHandler()));
+
+
+
+		Button vSendButton = (Button)findViewById(R.id.send);
+		vSendButton.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				fin(true);
+			}
+		});
+		
+		Button vCancelButton = (Button)findViewById(R.id.cancel);
+		vCancelButton.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				fin(false);
+			}
+		});
+
+	}	
+	
+	private void fin(boolean pResult){
+		if(pResult){
+			// Result 1 means confirmed and 2 means cancelled, so callers must check those codes
+			// and not RESULT_OK.
+			setResult(1,null);
+		}
+		else{
+			setResult(2,null);
+		}
+		finish();
+	}
+
+	/**
+	 * Pairs each run of characters missing from the reading with the reading text before the next
+	 * matching character, then wraps every occurrence of that run in a d tag whose id holds the
+	 * reading.
+	 */
+	public String drawfuli(String pKanjiString, String pHiraganaString){
+		String vReturn = "&nbsp;"+pKanjiString;
+		String vText2 = pKanjiString;
+		String vText3 = pHiraganaString;
+		Map<String,String> vKanji = new HashMap<String,String>();
+
+		int vPosition = 0;
+		for (int i = 0; i < vText2.length();) {
+			String vKanjiActuel = "";
+			String vHiraganaActuel = "";
+
+			//si es un kanji alors recherche sa prononciation.
+			do{
+				vKanjiActuel += vHiraganaActuel;
+				vHiraganaActuel = String.valueOf(vText2.charAt(i));
+				// A character found in the reading counts as kana and ends the current run; only
+				// its first occurrence in the remaining reading is used.
+				vPosition = vText3.indexOf(vHiraganaActuel);
+				i++;
+
+					if(vPosition == -1 && i >= vText2.length()){
+						vKanjiActuel +=  vHiraganaActuel;
+						vPosition = vText3.length(); // fin de chaine de phonetique
+					}
+
+			} while(i < vText2.length() && vPosition == -1);
+
+			//si trouver alors attribuer la prononciation au kanji
+			if(vPosition >= 0){
+
+				vHiraganaActuel = vText3.substring(0, vPosition); 
+
+				if((vPosition + 1) < vText3.length()){  // si pas a la fin de la chaine
+					// Consumes the reading through the matched character; if it was the last
+					// character, the reading is not shortened.
+					vText3 = vText3.substring(vPosition + 1, vText3.length()); 
+				}
+				if(!"".equals(vKanjiActuel)){
+					vKanji.put(vKanjiActuel, vHiraganaActuel);					
+				}					
+			}
+
+		}
+
+		//ingresar les ruby en la taxte.
+		for (Map.Entry<String, String> itemKanji : vKanji.entrySet()) {				
+			// Map order is unspecified, so a run that is contained in another run may be wrapped
+			// inside an earlier replacement.
+			vReturn = vReturn.replace(itemKanji.getKey(), "<d id=\""+itemKanji.getValue()+"\">"+itemKanji.getKey()+"</d>");				
+		}							
+		return "&nbsp;"+vReturn;
+	}
+
+}
