@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
-import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -51,7 +50,7 @@ public class GrammarBDD {
 	    
 	    // This flag is set only when a forced update fails, so a failed first sync is retried on
 	    // the next open.
-	    boolean vError = PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean("error", false); // If there was an error in the previous update
+	    boolean vError = mContext.getSharedPreferences(NOM_BDD, Context.MODE_PRIVATE).getBoolean("error", false); // If there was an error in the previous update
 	    
 	    // if the version has changed
 	    if (bunpouSQLite.mForceUpdate || vError){
@@ -107,7 +106,7 @@ public class GrammarBDD {
 	 */
 	public void updatebdd(Context pContext, boolean pForce, GrammarList.OnTaskCompleted listener){
 		
-    	SharedPreferences vSharePreference = PreferenceManager.getDefaultSharedPreferences(pContext);
+    	SharedPreferences vSharePreference = pContext.getSharedPreferences(NOM_BDD, Context.MODE_PRIVATE);
 		// This fallback date is early enough that a forced update asks the server for every entry.
 		String vOldDate = "2000-01-01 00:00:00";
     	    	
@@ -383,7 +382,7 @@ public class GrammarBDD {
                 }
                 
                 SharedPreferences.Editor vEditor;
-                SharedPreferences vSharePreference = PreferenceManager.getDefaultSharedPreferences(mContext);
+                SharedPreferences vSharePreference = mContext.getSharedPreferences(NOM_BDD, Context.MODE_PRIVATE);
                 
                 // Update the value of the upgrade date
                 String vCurrentDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Calendar.getInstance().getTime());
@@ -405,7 +404,7 @@ public class GrammarBDD {
             	if (mForce){
                     // Holds an error information
                     SharedPreferences.Editor vEditor;
-                    SharedPreferences vSharePreference = PreferenceManager.getDefaultSharedPreferences(mContext);
+                    SharedPreferences vSharePreference = mContext.getSharedPreferences(NOM_BDD, Context.MODE_PRIVATE);
                     vEditor = vSharePreference.edit();
                     vEditor.putBoolean("error", true);
                     vEditor.commit();

@@ -408,11 +408,13 @@ public class GrammarList extends ListActivity {
 				vGrammarItem.setExampleHiragana(vExamplehiragana);
 
 				// A position of -1 (the add screen sends none) appends a new item to the end
-				// without sorting; any other value replaces the item at that index.
+				// without sorting; any other value replaces the item at that index of getList(),
+				// in the full list and in the filtered one.
 				if (-1 == vPosition) {
 					mListItem.add(vGrammarItem);
 				} else {
-					mListItem.set(vPosition, vGrammarItem);
+					mListItem.set(mListItem.indexOf(getList().get(vPosition)), vGrammarItem);
+					getList().set(vPosition, vGrammarItem);
 				}
 
 				adapter.notifyDataSetChanged();

@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
-import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -43,7 +42,7 @@ public class OnoBDD {
 	public void open(OnoList.OnTaskCompleted pList){
 	    //obrir base de dades en lectura
 	    bdd = bunpouSQLite.getReadableDatabase();	    
-		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mContext);
+		SharedPreferences pref = mContext.getSharedPreferences(OnoSQLite.NOM_BDD, Context.MODE_PRIVATE);
 		boolean vError = pref.getBoolean("error", false);		
 	    // A freshly created or upgraded database, or a failed earlier forced sync, makes the next
 	    // open pull everything again from the oldest date.
@@ -77,7 +76,7 @@ public class OnoBDD {
 	
 	public void updatebdd(Context pContext,boolean pForce, final OnoList.OnTaskCompleted pListener){
 
-		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(pContext);
+		SharedPreferences pref = pContext.getSharedPreferences(OnoSQLite.NOM_BDD, Context.MODE_PRIVATE);
 		// Default start date for a full download; a forced update always uses it and ignores the
 		// stored last update time.
 		String vDate = "2000-01-01 00:00:00";
@@ -286,7 +285,7 @@ public class OnoBDD {
 				}
 				
 				//si la dates s'a acsesado correctament es guardaran los valors per veure les propies actualisacions
-				SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mContext);
+				SharedPreferences pref = mContext.getSharedPreferences(OnoSQLite.NOM_BDD, Context.MODE_PRIVATE);
 				// The stored time is the device clock after the sync, and the next non-forced
 				// request sends it as the date parameter.
 				String vDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Calendar.getInstance().getTime());
@@ -298,7 +297,7 @@ public class OnoBDD {
 			else{
 				Toast.makeText(mContext, mContext.getString(R.string.problem), Toast.LENGTH_LONG).show();
 				if(mForce){
-					SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mContext);
+					SharedPreferences pref = mContext.getSharedPreferences(OnoSQLite.NOM_BDD, Context.MODE_PRIVATE);
 					pref.edit().putBoolean("error", true).commit();
 				}
 			}

@@ -136,7 +136,7 @@ public class OnoList extends ListActivity {
 							|| "ラ".equals(vKey) || "リ".equals(vKey) || "ル".equals(vKey) || "レ".equals(vKey) || "ロ".equals(vKey)) {
 						findViewById(R.id.ra).setBackgroundResource(R.drawable.gradient_red);
 					} else if ("わ".equals(vKey) || "ゐ".equals(vKey) || "ゑ".equals(vKey) || "を".equals(vKey)
-							|| "ワ".equals(vKey) || "ウ".equals(vKey) || "ヲ".equals(vKey)) {
+							|| "ワ".equals(vKey) || "ヲ".equals(vKey)) {
 						findViewById(R.id.wa).setBackgroundResource(R.drawable.gradient_red);
 					} else if ("ん".equals(vKey) || "ン".equals(vKey)) {
 						findViewById(R.id.n).setBackgroundResource(R.drawable.gradient_red);
@@ -334,9 +334,12 @@ public class OnoList extends ListActivity {
 				vOnoItem.setExampleHiragana(vExamplehiragana);
 
 				// Position -1 means a new entry, which is appended; otherwise the entry at that
-				// index of mListItem is replaced.
+				// index of getList() is replaced, in the full list and in the filtered one.
 				if(-1 == vPosition) mListItem.add(vOnoItem);
-				else mListItem.set(vPosition, vOnoItem);
+				else {
+					mListItem.set(mListItem.indexOf(getList().get(vPosition)), vOnoItem);
+					getList().set(vPosition, vOnoItem);
+				}
 
 				adapter.notifyDataSetChanged();
 			}
@@ -558,7 +561,7 @@ public class OnoList extends ListActivity {
 				adapter.notifyDataSetChanged();
 				break;
 			} else if(pPosition==9 && ("わ".equals(vKey) || "ゐ".equals(vKey) || "ゑ".equals(vKey) || "を".equals(vKey)
-					|| "ワ".equals(vKey) || "ウ".equals(vKey) || "ヲ".equals(vKey))) {
+					|| "ワ".equals(vKey) || "ヲ".equals(vKey))) {
 				mPreviousPosition = mPosition;
 				mPosition = i;
 				mOpen = false;
