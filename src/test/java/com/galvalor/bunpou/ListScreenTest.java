@@ -1,6 +1,5 @@
 package com.galvalor.bunpou;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.List;
 
 /**
@@ -38,11 +36,6 @@ import java.util.List;
 public class ListScreenTest extends Screens {
 
 	static final int[] TABS = { R.id.a, R.id.ka, R.id.sa, R.id.ta, R.id.na, R.id.ha, R.id.ma, R.id.ya, R.id.ra, R.id.wa, R.id.n };
-
-	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-	public static Collection<Object[]> data() {
-		return parts();
-	}
 
 	public ListScreenTest(Part pPart) {
 		super(pPart);

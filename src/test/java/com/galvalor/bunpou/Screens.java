@@ -27,6 +27,7 @@ import contentserver.ContentServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -86,6 +87,7 @@ public abstract class Screens {
 	static final Part GRAMMAR = new Part("grammar", GrammarList.class, 0, "idgrammar", "construction", R.id.construction, R.id.addConstruction, R.id.addgram, R.string.fillconstr);
 	static final Part ONO = new Part("ono", OnoList.class, 3, "idono", "trad", R.id.trad, R.id.addTrad, R.id.addono, R.string.filltrad);
 
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> parts() {
 		return Arrays.asList(new Object[][] { { GRAMMAR }, { ONO } });
 	}

@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Map;
 
 /**
@@ -23,11 +22,6 @@ import java.util.Map;
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class SendTest extends Screens {
-
-	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-	public static Collection<Object[]> data() {
-		return parts();
-	}
 
 	public SendTest(Part pPart) {
 		super(pPart);

@@ -15,7 +15,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
@@ -24,11 +23,6 @@ import java.util.Map;
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class SyncTest extends Screens {
-
-	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-	public static Collection<Object[]> data() {
-		return parts();
-	}
 
 	public SyncTest(Part pPart) {
 		super(pPart);
@@ -72,10 +66,8 @@ public class SyncTest extends Screens {
 		offline();
 		launch();
 		online();
-		Screens vOther = new Screens(mPart == GRAMMAR ? ONO : GRAMMAR) {
-		};
-		vOther.mServer = mServer;
-		vOther.launch();
+		new Screens(mPart == GRAMMAR ? ONO : GRAMMAR) {
+		}.launch();
 		seed("なら");
 		assertEquals(Arrays.asList("なら"), keys(launch()));
 	}
