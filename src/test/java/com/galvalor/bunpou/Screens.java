@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Layout;
@@ -45,6 +46,8 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /**
  * What the tests share: the content server stand-in on the port that the app's setting names, the
@@ -158,6 +161,21 @@ public abstract class Screens {
 			}
 		}
 		throw new AssertionError(mPart.mList.getName() + " is no launcher");
+	}
+
+	/**
+	 * Starts the part's list screen as launch() does, with its sync on AsyncTask's own background
+	 * executor, as Android runs it, and waits for the sync to end.
+	 */
+	protected ListActivity launchSyncing() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		ListActivity vList = launch();
+		// The default executor runs one task at a time, so this one ends after the sync.
+		FutureTask<Void> vSynced = new FutureTask<>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(vSynced);
+		vSynced.get(30, TimeUnit.SECONDS);
+		settle();
+		return vList;
 	}
 
 	/** Starts the screen that pFrom asked for, which the manifest must declare. */

@@ -29,11 +29,11 @@ public class SyncTest extends Screens {
 	}
 
 	@Test
-	public void firstOpenSyncsEveryEntryBehindTheDialogsAndSortsThem() {
+	public void firstOpenSyncsEveryEntryBehindTheDialogsAndSortsThem() throws Exception {
 		seed("なら");
 		seed("～から");
 		seed("ばかり", "f", "u", "例", "れい", "fr");
-		ListActivity vList = launch();
+		ListActivity vList = launchSyncing();
 
 		List<Dialog> vDialogs = ShadowDialog.getShownDialogs();
 		assertEquals(2, vDialogs.size());
@@ -49,13 +49,13 @@ public class SyncTest extends Screens {
 	@Test
 	public void failedFirstSyncIsRetriedOnTheNextOpen() throws Exception {
 		offline();
-		ListActivity vList = launch();
+		ListActivity vList = launchSyncing();
 		assertEquals(mContext.getString(R.string.problem), toast());
 		assertEquals(0, keys(vList).size());
 
 		online();
 		seed("なら");
-		vList = launch();
+		vList = launchSyncing();
 		assertEquals("1 " + mContext.getString(R.string.entrym2), toast());
 		assertEquals(Arrays.asList("なら"), keys(vList));
 	}

@@ -55,12 +55,13 @@ public class GrammarBDD {
 	    // if the version has changed
 	    if (bunpouSQLite.mForceUpdate || vError){
 
-	    	// The readable handle is closed before the sync, which reopens the database for
-	    	// writing on a background thread.
+	    	// The readable handle is closed before the sync. The sync runs from a GrammarBDD of its
+	    	// own, so that it writes through its own handle on a background thread, which this
+	    	// one's close() leaves alone.
 	    	bdd.close();
 	    	
 	    	// make an update
-		    updatebdd(mContext, true, listener);
+		    new GrammarBDD(mContext, mLang).updatebdd(mContext, true, listener);
 		    
 		    // The update is asynchronous, so this flag is cleared and the database reopened before
 		    // the sync has finished; a failure is caught by the error flag instead.
@@ -267,7 +268,7 @@ public class GrammarBDD {
 	                	this.mMax  = vListDonnees.size();
 	                	publishProgress(-1);
 	                	
-	                	// Switches the shared handle to a writable one; close() at the end
+	                	// Opens this GrammarBDD's handle for writing; close() at the end
 	                	// releases it.
 	                	openForUpdate();
 	                	

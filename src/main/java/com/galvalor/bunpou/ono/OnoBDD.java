@@ -47,10 +47,10 @@ public class OnoBDD {
 	    // A freshly created or upgraded database, or a failed earlier forced sync, makes the next
 	    // open pull everything again from the oldest date.
 	    if(bunpouSQLite.mForceUpdate || vError){
-	    	// The read handle is closed before the update starts; the update task opens its own
-	    	// writable handle.
+	    	// The read handle is closed before the update starts; the update task runs from an
+	    	// OnoBDD of its own, so that it opens its own writable handle.
 	    	bdd.close();
-	    	updatebdd(mContext, true, pList);
+	    	new OnoBDD(mContext, mLang).updatebdd(mContext, true, pList);
 	    	// The flag is cleared as soon as the task is started, not when it finishes, so a
 	    	// failed sync is only retried through the stored error flag.
 	    	bunpouSQLite.mForceUpdate = false;
