@@ -12,6 +12,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -75,18 +76,28 @@ public class SendTest extends Screens {
 		assertEquals("first \nsecond", text(vList, 0, mPart.mFieldView));
 	}
 
-	/** Adds pText, with pReading if there is a reading field, through the button pButton of row 0. */
-	void add(ListActivity pList, int pButton, String pText, String pReading) throws Exception {
+	/** Sends what pSend holds, confirmed in its preview, and answers the preview. */
+	Activity send(Activity pSend) throws Exception {
+		click(pSend.findViewById(R.id.send));
+		Activity vPreview = next(pSend);
+		click(vPreview.findViewById(R.id.send));
+		back(vPreview, pSend);
+		return vPreview;
+	}
+
+	/**
+	 * Adds pText, with pReading if there is a reading field, through the button pButton of row 0,
+	 * and answers the preview.
+	 */
+	Activity add(ListActivity pList, int pButton, String pText, String pReading) throws Exception {
 		Activity vSend = open(pList, 0, pButton);
 		type(vSend, R.id.editText1, pText);
 		if (pReading != null) {
 			type(vSend, R.id.editText2, pReading);
 		}
-		click(vSend.findViewById(R.id.send));
-		Activity vPreview = next(vSend);
-		click(vPreview.findViewById(R.id.send));
-		back(vPreview, vSend);
+		Activity vPreview = send(vSend);
 		back(vSend, pList);
+		return vPreview;
 	}
 
 	@Test
@@ -102,8 +113,9 @@ public class SendTest extends Screens {
 		add(vList, R.id.addExemple, "出る", "でる");
 		assertEquals("例\r\n出る", entry(vId).get("colexample"));
 		assertEquals("れい\r\nでる", entry(vId).get("colexamplehiragana"));
-		// Without a reading, the example stands in for it.
-		add(vList, R.id.addExemple, "です", "");
+		// Without a reading, the new line stands in for it, in the preview as on the server.
+		Activity vPreview = add(vList, R.id.addExemple, "です", "");
+		assertEquals("れい\r\nでる\r\nです", vPreview.getIntent().getStringExtra("examplehiragana"));
 		assertEquals("れい\r\nでる\r\nです", entry(vId).get("colexamplehiragana"));
 		assertEquals("use \nmore", text(vList, 0, R.id.utilisation));
 	}
@@ -142,6 +154,38 @@ public class SendTest extends Screens {
 		back(vPreview, vSend);
 		assertEquals(mContext.getString(R.string.problem), toast());
 		assertFalse(vSend.isFinishing());
+
+		// The server is back with the same entry: the retry sends the text once.
+		online();
+		String vId = seed("なら");
+		assertEquals("use of なら\r\nmore", send(vSend).getIntent().getStringExtra("use"));
+		assertEquals(mContext.getString(R.string.success), toast());
+		assertEquals("use of なら\r\nmore", entry(vId).get("coluse"));
+		back(vSend, vList);
+		assertEquals("use of なら \nmore", text(vList, 0, R.id.utilisation));
+	}
+
+	@Test
+	public void addingAnEntryWithTheServerDownKeepsTheScreenForARetry() throws Exception {
+		ListActivity vList = launch();
+		pick(vList, mPart.mAddMenu);
+		Activity vAdd = next(vList);
+		type(vAdd, R.id.key, "あい");
+		type(vAdd, mPart.mFieldView, "f");
+		type(vAdd, R.id.use, "u");
+		type(vAdd, R.id.example, "例");
+		offline();
+		send(vAdd);
+		assertEquals(mContext.getString(R.string.problem), toast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(vAdd.isFinishing());
+
+		online();
+		send(vAdd);
+		assertEquals(mContext.getString(R.string.success), toast());
+		assertEquals("あい", entry("1").get("colkey"));
+		back(vAdd, vList);
+		assertEquals(Arrays.asList("あい"), keys(vList));
 	}
 
 	@Test

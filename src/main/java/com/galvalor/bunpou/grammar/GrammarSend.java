@@ -289,10 +289,11 @@ public class GrammarSend extends Activity
 				// Sinon on continue
 				else
 				{
+					// The fields take the new text for the upload, and get their old values back if
+					// it fails, so that a retry appends the text once.
+					String construction = mConstruction, use = mUse, example = mExample, examplehiragana = mExamplehiragana;
 					if (mType == 1)
 					{
-						// The fields are changed in place, so a failed upload followed by a second
-						// confirm appends the same text twice.
 						mConstruction = mConstruction + "\r\n" + mText;
 					}
 					else if (mType == 2)
@@ -323,6 +324,13 @@ public class GrammarSend extends Activity
 					pairs.put("lang", mLang);
 					// Request code 0 updates an entry; error reports above use code 2.
 					reponse = Connect.Request(GrammarSend.this, 0, pairs);
+					if (!reponse)
+					{
+						mConstruction = construction;
+						mUse = use;
+						mExample = example;
+						mExamplehiragana = examplehiragana;
+					}
 				}
 
 			}

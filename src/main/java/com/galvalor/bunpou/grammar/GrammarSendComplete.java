@@ -197,14 +197,18 @@ public class GrammarSendComplete extends Activity
 				pairs.put("use", mUse);
 				pairs.put("lang", mLang);
 				List<HashMap<String, String>> reponse = Connect.RequestForList(GrammarSendComplete.this, 0, pairs);
+				if (reponse == null)
+				{
+					return false;
+				}
 
 				// The server's "lastid" becomes the new entry's id and is returned to the caller
 				// through fin().
 				mIdgrammar = reponse.get(0).get("lastid");
 			}
 
-			// Always reports success, so the failure branch in onPostExecute is never reached from
-			// here.
+			// A server that can't be reached or refuses reports false above, and the screen stays
+			// open for a retry.
 			return true;
 
 		}

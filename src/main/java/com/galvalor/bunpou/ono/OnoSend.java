@@ -108,17 +108,14 @@ public class OnoSend extends Activity {
 							vText2 = repla(vText2);
 
 							// For mode 3 the new line goes into the example; with no hiragana
-							// given, the example text itself is appended to the hiragana field
-							// too.
-							vText = mExample + "\r\n" + vText;
-
+							// given, the new line itself is appended to the hiragana field too,
+							// as the post does.
 							if (!"".equals(vText2)) {
 								vText2 = mExamplehiragana + "\r\n" + vText2;
 							} else {
-								// Here vText already holds the whole example, so the hiragana
-								// preview gets that full text, which the post does not send.
 								vText2 = mExamplehiragana + "\r\n" + vText;
 							}
+							vText = mExample + "\r\n" + vText;
 							intent.putExtra("example", vText);
 							intent.putExtra("examplehiragana", vText2);
 						} else {
@@ -223,8 +220,9 @@ public class OnoSend extends Activity {
 					vResult = Connect.Request(OnoSend.this, 5, vMapParam);
 				} else {
 					// The appending is done here, not in onClick, so the fields keep their old
-					// values if the user backs out of the preview. A second post after a failure
-					// appends the same text again.
+					// values if the user backs out of the preview; they get them back if the post
+					// fails, so that a retry appends the text once.
+					String vTrad = mTrad, vUse = mUse, vExample = mExample, vExamplehiragana = mExamplehiragana;
 					if (mType == 1) {
 						mTrad = mTrad + "\r\n" + mText;
 					} else if (mType == 2) {
@@ -252,6 +250,12 @@ public class OnoSend extends Activity {
 					vMapParam.put("lang", mLang);
 
 					vResult = Connect.Request(OnoSend.this, 3, vMapParam);
+					if (!vResult) {
+						mTrad = vTrad;
+						mUse = vUse;
+						mExample = vExample;
+						mExamplehiragana = vExamplehiragana;
+					}
 				}
 
 				return vResult;

@@ -167,11 +167,15 @@ public class OnoSendComplete extends Activity {
 				// of the new entry.
 				vResult = Connect.RequestForList(OnoSendComplete.this, 3,
 						vMapParam);
+				if (vResult == null) {
+					return false;
+				}
 
 				// An empty list makes get(0) throw on the background thread.
 				mIdono = vResult.get(0).get("lastid");
 
-				// Always true, so the problem toast is never shown on this path.
+				// A server that can't be reached or refuses gives false above, so the problem toast
+				// is shown and the screen stays open.
 				return true;
 			}
 		}
