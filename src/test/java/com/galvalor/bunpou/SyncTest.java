@@ -13,7 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -88,6 +90,24 @@ public class SyncTest extends Screens {
 		assertEquals(Arrays.asList("あいだ", "から", "なら"), keys(vList));
 		click(row(vList, 2));
 		assertEquals("changed", ((TextView) row(vList, 2).findViewById(mPart.mFieldView)).getText().toString());
+	}
+
+	@Test
+	public void aChangeMadeWhileAnUpdateRunsComesWithTheNextOne() throws Exception {
+		seed("なら");
+		ListActivity vList = launch();
+		List<Runnable> vTasks = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(vTasks::add);
+		pick(vList, R.id.upbdd);
+		vTasks.get(0).run();
+		// から changes once the server has answered, a second before the answer reaches the screen.
+		seed("から");
+		Thread.sleep(1100);
+		settle();
+
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		pick(vList, R.id.upbdd);
+		assertEquals(Arrays.asList("から", "なら"), keys(vList));
 	}
 
 }

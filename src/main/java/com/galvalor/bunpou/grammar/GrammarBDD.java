@@ -223,6 +223,8 @@ public class GrammarBDD {
         private List<GrammarItem> mListResult = new ArrayList<GrammarItem>();
         private GrammarList.OnTaskCompleted mListener;
         private boolean mForce;
+        // Taken before the request, so that a row changed while the sync runs comes with the next one.
+        private String mNewDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Calendar.getInstance().getTime());
                 
         public PostTask(String pDate, GrammarList.OnTaskCompleted listener, boolean pForce){
             mDate = pDate;
@@ -385,8 +387,8 @@ public class GrammarBDD {
                 SharedPreferences.Editor vEditor;
                 SharedPreferences vSharePreference = mContext.getSharedPreferences(NOM_BDD, Context.MODE_PRIVATE);
                 
-                // Update the value of the upgrade date
-                String vCurrentDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Calendar.getInstance().getTime());
+                // Update the value of the upgrade date, to the time the task was made
+                String vCurrentDate = mNewDate;
                 Log.d("TEST", "new date:"+vCurrentDate);
                 vEditor = vSharePreference.edit();
                 vEditor.putString("update", vCurrentDate);

@@ -38,9 +38,11 @@ import com.google.ads.AdView;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class GrammarList extends ListActivity {
 
@@ -69,8 +71,8 @@ public class GrammarList extends ListActivity {
 						: mPreviousPosition);
 				int vPos = myList.getFirstVisiblePosition();
 
-				// Tabs are only repainted when the first visible row changes, because getView
-				// calls this for every row it draws.
+				// Tabs are only repainted when the first visible row changes or a search is
+				// typed, because getView calls this for every row it draws.
 				if (mPreviousFirstPosition != vPos) {
 					mPreviousFirstPosition = vPos;
 					// Uses the same key normalisation as the sort comparator, so the tab follows
@@ -220,6 +222,8 @@ public class GrammarList extends ListActivity {
 
 				mPreviousPosition = 0;
 				mPosition = 0;
+				// The first row may now be another entry, so position() picks its tab again.
+				mPreviousFirstPosition = -1;
 
 				// When one match or none is left, the item at position 0 is shown expanded.
 				if (mListFilterItem.size() > 1) {
@@ -818,7 +822,13 @@ public class GrammarList extends ListActivity {
 		String vReturn = "&nbsp;" + pKanjiString;
 
 		String vText3 = pHiraganaString;
-		Map<String, String> vKanji = new HashMap<String, String>();
+		// Longest runs first.
+		Map<String, String> vKanji = new TreeMap<String, String>(new Comparator<String>() {
+			@Override
+			public int compare(String o1, String o2) {
+				return o1.length() != o2.length() ? o2.length() - o1.length() : o1.compareTo(o2);
+			}
+		});
 
 		// i is advanced inside the do-while loop
 		for (int i = 0; i < pKanjiString.length();) {
@@ -849,9 +859,8 @@ public class GrammarList extends ListActivity {
 				// The hiragana before the matched character is the reading of the collected run.
 				String vFurikana = vText3.substring(0, vPosition);
 
-				// The remaining hiragana is cut just past the match only when something is left
-				// after it.
-				if (vPosition + 1 < vText3.length()) {
+				// The remaining hiragana is cut just past the match, which may leave none.
+				if (vPosition < vText3.length()) {
 					vText3 = vText3.substring(vPosition + 1, vText3.length());
 				}
 
@@ -864,12 +873,13 @@ public class GrammarList extends ListActivity {
 
 		}
 
-		// replace() changes every occurrence of a run, and the HashMap gives no fixed order, so
-		// runs that overlap can be wrapped in any order.
+		// Every occurrence of a run is wrapped, longer runs first, and only outside the tags
+		// already written, so a run inside a longer one or inside a reading is left alone.
 		for (Map.Entry<String, String> entry : vKanji.entrySet()) {
-			vReturn = vReturn.replace(entry.getKey(),
+			vReturn = vReturn.replaceAll(Pattern.quote(entry.getKey())
+					+ "(?![^<]*</d>)(?![^<>]*>)", Matcher.quoteReplacement(
 					"<d id=\"" + entry.getValue() + "\">" + entry.getKey()
-							+ "</d>");
+							+ "</d>"));
 		}
 
 		// The result starts with two non-breaking spaces: one from the start of this method and

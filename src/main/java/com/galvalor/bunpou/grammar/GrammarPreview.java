@@ -12,8 +12,11 @@ import com.galvalor.bunpou.R;
 import com.galvalor.bunpou.common.LinkMovementMethodExt;
 import com.galvalor.bunpou.common.MyHtmlTagHandler;
 
-import java.util.HashMap;
+import java.util.Comparator;
 import java.util.Map;
+import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class GrammarPreview extends Activity{
 		
@@ -126,8 +129,13 @@ public class GrammarPreview extends Activity{
 		String vText3 = pHiraganaString;
 		int vPosition;
 
-		//Table associative kanji + spaces => furigana
-		Map<String,String> vKanji = new HashMap<String,String>();
+		//Table associative kanji + spaces => furigana, longest runs first
+		Map<String,String> vKanji = new TreeMap<String,String>(new Comparator<String>() {
+			@Override
+			public int compare(String o1, String o2) {
+				return o1.length() != o2.length() ? o2.length() - o1.length() : o1.compareTo(o2);
+			}
+		});
 
 		//Read all characters from beginning to end
 		int i = 0;
@@ -156,9 +164,9 @@ public class GrammarPreview extends Activity{
 
 			if (vPosition >= 0) {
 				String vFurikana= vText3.substring(0, vPosition);
-				if (vPosition+1 < vText3.length()){
-					// Skips the matched kana; when it is the final character, vText3 is left as it
-					// is.
+				if (vPosition < vText3.length()){
+					// Skips the matched kana, which may leave nothing; when the rest of the
+					// reading was taken above, vText3 is left as it is.
 					vText3 = vText3.substring(vPosition+1, vText3.length());
 				}
 				if (!"".equals(vCurrent)){
@@ -170,9 +178,9 @@ public class GrammarPreview extends Activity{
 
 		// Replace each kanji by this kanji inside the tag <d> with furigana in attribute
 		for (Map.Entry<String, String> vEntry : vKanji.entrySet()) {
-			// Map order is unspecified, and a key that contains another key can be wrapped inside
-			// an earlier tag's output.
-			vReturn = vReturn.replace(vEntry.getKey(),"<d id=\""+vEntry.getValue()+"\">"+vEntry.getKey()+"</d>");
+			// Longer runs come first, and a run is only wrapped outside the tags already written,
+			// so a run inside a longer one or inside a reading is left alone.
+			vReturn = vReturn.replaceAll(Pattern.quote(vEntry.getKey()) + "(?![^<]*</d>)(?![^<>]*>)", Matcher.quoteReplacement("<d id=\""+vEntry.getValue()+"\">"+vEntry.getKey()+"</d>"));
 		}
 
 		// Add a leading non-breaking space

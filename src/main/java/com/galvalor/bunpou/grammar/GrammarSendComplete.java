@@ -197,7 +197,7 @@ public class GrammarSendComplete extends Activity
 				pairs.put("use", mUse);
 				pairs.put("lang", mLang);
 				List<HashMap<String, String>> reponse = Connect.RequestForList(GrammarSendComplete.this, 0, pairs);
-				if (reponse == null)
+				if (reponse == null || reponse.isEmpty())
 				{
 					return false;
 				}
@@ -207,8 +207,8 @@ public class GrammarSendComplete extends Activity
 				mIdgrammar = reponse.get(0).get("lastid");
 			}
 
-			// A server that can't be reached or refuses reports false above, and the screen stays
-			// open for a retry.
+			// A server that can't be reached, refuses or answers no row reports false above, and
+			// the screen stays open for a retry.
 			return true;
 
 		}

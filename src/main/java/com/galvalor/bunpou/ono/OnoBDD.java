@@ -157,6 +157,8 @@ public class OnoBDD {
 		private OnoList.OnTaskCompleted mListener;
 		private List<OnoItem> mListResult = new ArrayList<OnoItem>();
 		private boolean mForce;
+		// Taken before the request, so that a row changed while the sync runs comes with the next one.
+		private String mNewDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Calendar.getInstance().getTime());
 		
 		/**
 		 * When pForce is true, a failure sets the stored error flag so the next open forces a full
@@ -286,9 +288,9 @@ public class OnoBDD {
 				
 				//si la dates s'a acsesado correctament es guardaran los valors per veure les propies actualisacions
 				SharedPreferences pref = mContext.getSharedPreferences(OnoSQLite.NOM_BDD, Context.MODE_PRIVATE);
-				// The stored time is the device clock after the sync, and the next non-forced
-				// request sends it as the date parameter.
-				String vDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Calendar.getInstance().getTime());
+				// The stored time is the device clock when the task was made, and the next
+				// non-forced request sends it as the date parameter.
+				String vDate = mNewDate;
 				Log.d("TEST","new date:"+vDate);				
 				pref.edit().putString("update", vDate).commit();
 				pref.edit().remove("error").commit();

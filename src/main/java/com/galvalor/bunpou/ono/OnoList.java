@@ -42,11 +42,13 @@ import com.google.ads.AdView;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class OnoList extends ListActivity {
 	private OnoArrayAdapter adapter;
@@ -75,7 +77,7 @@ public class OnoList extends ListActivity {
 				int vPos = myList.getFirstVisiblePosition();
 				
 				// The eleven backgrounds are only reset and repainted when the first visible row
-				// changes, since getView calls this for every row it binds.
+				// changes or a search is typed, since getView calls this for every row it binds.
 				if(mPreviousFirstPosition!=vPos) {
 					mPreviousFirstPosition = vPos;
 					// The first character of the key, after removing "～" and turning "、" into a
@@ -136,7 +138,7 @@ public class OnoList extends ListActivity {
 							|| "ラ".equals(vKey) || "リ".equals(vKey) || "ル".equals(vKey) || "レ".equals(vKey) || "ロ".equals(vKey)) {
 						findViewById(R.id.ra).setBackgroundResource(R.drawable.gradient_red);
 					} else if ("わ".equals(vKey) || "ゐ".equals(vKey) || "ゑ".equals(vKey) || "を".equals(vKey)
-							|| "ワ".equals(vKey) || "ヲ".equals(vKey)) {
+							|| "ワ".equals(vKey) || "ヰ".equals(vKey) || "ヱ".equals(vKey) || "ヲ".equals(vKey)) {
 						findViewById(R.id.wa).setBackgroundResource(R.drawable.gradient_red);
 					} else if ("ん".equals(vKey) || "ン".equals(vKey)) {
 						findViewById(R.id.n).setBackgroundResource(R.drawable.gradient_red);
@@ -203,9 +205,11 @@ public class OnoList extends ListActivity {
         			}
         		}
         		
-        		// Every new filter scrolls back to the top.
+        		// Every new filter scrolls back to the top, and position() picks the index button
+        		// again, since the first row may now be another entry.
         		mPreviousPosition = 0;
                 mPosition = 0;
+                mPreviousFirstPosition = -1;
                 
                 // With one match or none, row 0 is marked open, so a lone result shows expanded.
                 if(mListFilterItem.size() > 1) mOpen = false;
@@ -561,7 +565,7 @@ public class OnoList extends ListActivity {
 				adapter.notifyDataSetChanged();
 				break;
 			} else if(pPosition==9 && ("わ".equals(vKey) || "ゐ".equals(vKey) || "ゑ".equals(vKey) || "を".equals(vKey)
-					|| "ワ".equals(vKey) || "ヲ".equals(vKey))) {
+					|| "ワ".equals(vKey) || "ヰ".equals(vKey) || "ヱ".equals(vKey) || "ヲ".equals(vKey))) {
 				mPreviousPosition = mPosition;
 				mPosition = i;
 				mOpen = false;
@@ -778,7 +782,13 @@ public class OnoList extends ListActivity {
 	 */
 	public String drawfuli(String pKanjiString, String pHiraganaString) {
 		String vReturn = "&nbsp;" + pKanjiString;
-		Map<String, String> vKanji = new HashMap<String, String>();
+		// Longest runs first.
+		Map<String, String> vKanji = new TreeMap<String, String>(new Comparator<String>() {
+			@Override
+			public int compare(String o1, String o2) {
+				return o1.length() != o2.length() ? o2.length() - o1.length() : o1.compareTo(o2);
+			}
+		});
 		String vFurikana;
 		String text2 = pKanjiString;
 		String text3 = pHiraganaString;
@@ -814,7 +824,7 @@ public class OnoList extends ListActivity {
 		    	// search further on.
 		    	vFurikana = text3.substring(0, index);
 		        
-		        if(index+1<text3.length())
+		        if(index<text3.length())
 		        	text3 = text3.substring(index+1, text3.length());
 		        
 		        // A letter found with nothing collected before it is plain kana and gets no tag.
@@ -825,9 +835,9 @@ public class OnoList extends ListActivity {
 		}
 		
 	    for (Entry<String, String> entry : vKanji.entrySet()) {
-	    	// replace() tags every occurrence of a run, and the HashMap visits runs in no set
-	    	// order, so runs that overlap may be tagged differently.
-	    	vReturn = vReturn.replace(entry.getKey(), "<d id=\"" + entry.getValue() + "\">" + entry.getKey() + "</d>");
+	    	// Every occurrence of a run is tagged, longer runs first, and only outside the tags
+	    	// already written, so a run inside a longer one or inside a reading is left alone.
+	    	vReturn = vReturn.replaceAll(Pattern.quote(entry.getKey()) + "(?![^<]*</d>)(?![^<>]*>)", Matcher.quoteReplacement("<d id=\"" + entry.getValue() + "\">" + entry.getKey() + "</d>"));
 	    }
 	    
 	    vReturn = "&nbsp;" + vReturn;

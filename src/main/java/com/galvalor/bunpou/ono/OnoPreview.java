@@ -12,8 +12,11 @@ import com.galvalor.bunpou.R;
 import com.galvalor.bunpou.common.LinkMovementMethodExt;
 import com.galvalor.bunpou.common.MyHtmlTagHandler;
 
-import java.util.HashMap;
+import java.util.Comparator;
 import java.util.Map;
+import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class OnoPreview extends Activity {
 
@@ -112,7 +115,13 @@ public class OnoPreview extends Activity {
 		String vReturn = "&nbsp;"+pKanjiString;
 		String vText2 = pKanjiString;
 		String vText3 = pHiraganaString;
-		Map<String,String> vKanji = new HashMap<String,String>();
+		// Longest runs first.
+		Map<String,String> vKanji = new TreeMap<String,String>(new Comparator<String>() {
+			@Override
+			public int compare(String o1, String o2) {
+				return o1.length() != o2.length() ? o2.length() - o1.length() : o1.compareTo(o2);
+			}
+		});
 
 		int vPosition = 0;
 		for (int i = 0; i < vText2.length();) {
@@ -140,9 +149,9 @@ public class OnoPreview extends Activity {
 
 				vHiraganaActuel = vText3.substring(0, vPosition); 
 
-				if((vPosition + 1) < vText3.length()){  // si pas a la fin de la chaine
-					// Consumes the reading through the matched character; if it was the last
-					// character, the reading is not shortened.
+				if(vPosition < vText3.length()){  // si pas a la fin de la chaine
+					// Consumes the reading through the matched character, which may leave
+					// nothing.
 					vText3 = vText3.substring(vPosition + 1, vText3.length()); 
 				}
 				if(!"".equals(vKanjiActuel)){
@@ -154,9 +163,9 @@ public class OnoPreview extends Activity {
 
 		//ingresar les ruby en la taxte.
 		for (Map.Entry<String, String> itemKanji : vKanji.entrySet()) {				
-			// Map order is unspecified, so a run that is contained in another run may be wrapped
-			// inside an earlier replacement.
-			vReturn = vReturn.replace(itemKanji.getKey(), "<d id=\""+itemKanji.getValue()+"\">"+itemKanji.getKey()+"</d>");				
+			// Longer runs come first, and a run is only wrapped outside the tags already written,
+			// so a run inside a longer one or inside a reading is left alone.
+			vReturn = vReturn.replaceAll(Pattern.quote(itemKanji.getKey()) + "(?![^<]*</d>)(?![^<>]*>)", Matcher.quoteReplacement("<d id=\""+itemKanji.getValue()+"\">"+itemKanji.getKey()+"</d>"));				
 		}							
 		return "&nbsp;"+vReturn;
 	}

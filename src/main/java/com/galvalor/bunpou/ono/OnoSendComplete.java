@@ -167,15 +167,14 @@ public class OnoSendComplete extends Activity {
 				// of the new entry.
 				vResult = Connect.RequestForList(OnoSendComplete.this, 3,
 						vMapParam);
-				if (vResult == null) {
+				if (vResult == null || vResult.isEmpty()) {
 					return false;
 				}
 
-				// An empty list makes get(0) throw on the background thread.
 				mIdono = vResult.get(0).get("lastid");
 
-				// A server that can't be reached or refuses gives false above, so the problem toast
-				// is shown and the screen stays open.
+				// A server that can't be reached, refuses or answers no row gives false above, so
+				// the problem toast is shown and the screen stays open.
 				return true;
 			}
 		}
