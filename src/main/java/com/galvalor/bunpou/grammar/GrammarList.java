@@ -821,7 +821,7 @@ public class GrammarList extends ListActivity {
 	public String drawfuli(String pKanjiString, String pHiraganaString) {
 		String vReturn = "&nbsp;" + pKanjiString;
 
-		String vText3 = pHiraganaString;
+		String vHiragana = pHiraganaString;
 		// Longest runs first.
 		Map<String, String> vKanji = new TreeMap<String, String>(new Comparator<String>() {
 			@Override
@@ -842,14 +842,14 @@ public class GrammarList extends ListActivity {
 
 				vCurrent += vLetter;
 				vLetter = String.valueOf(pKanjiString.charAt(i));
-				vPosition = vText3.indexOf(vLetter);
+				vPosition = vHiragana.indexOf(vLetter);
 				i++;
 
 				// If the last character is not found either, it joins the run, and all of the
 				// remaining hiragana becomes that run's reading.
 				if (vPosition == -1 && i >= pKanjiString.length()) {
 					vCurrent += vLetter;
-					vPosition = vText3.length();
+					vPosition = vHiragana.length();
 				}
 
 			} while (i < pKanjiString.length() && vPosition == -1);
@@ -857,11 +857,11 @@ public class GrammarList extends ListActivity {
 			if (vPosition >= 0) {
 
 				// The hiragana before the matched character is the reading of the collected run.
-				String vFurikana = vText3.substring(0, vPosition);
+				String vFurikana = vHiragana.substring(0, vPosition);
 
 				// The remaining hiragana is cut just past the match, which may leave none.
-				if (vPosition < vText3.length()) {
-					vText3 = vText3.substring(vPosition + 1, vText3.length());
+				if (vPosition < vHiragana.length()) {
+					vHiragana = vHiragana.substring(vPosition + 1, vHiragana.length());
 				}
 
 				// An empty run means the character was already kana, so there is nothing to

@@ -125,8 +125,7 @@ public class GrammarPreview extends Activity{
 	public String drawfuli(String pKanjiString , String pHiraganaString) {
 		
 		String vReturn = "&nbsp;"+pKanjiString;
-		String vKanjiString = pKanjiString;
-		String vText3 = pHiraganaString;
+		String vHiragana = pHiraganaString;
 		int vPosition;
 
 		//Table associative kanji + spaces => furigana, longest runs first
@@ -139,7 +138,7 @@ public class GrammarPreview extends Activity{
 
 		//Read all characters from beginning to end
 		int i = 0;
-		while (i < vKanjiString.length()){
+		while (i < pKanjiString.length()){
 			// Get a character
 			String vCurrent="";
 			String vLetter = "";
@@ -148,26 +147,26 @@ public class GrammarPreview extends Activity{
 				vCurrent += vLetter;
 				
 				// Actual peek of string
-				vLetter =String.valueOf(vKanjiString.charAt(i));   
+				vLetter =String.valueOf(pKanjiString.charAt(i));   
 				
 				// get the associate kana from furigana
-				vPosition = vText3.indexOf(vLetter);
+				vPosition = vHiragana.indexOf(vLetter);
 				i++;
 				// The last character with no match takes the rest of the reading, so a trailing
 				// run still gets furigana.
-				if (vPosition == -1 && i >= vKanjiString.length()){
+				if (vPosition == -1 && i >= pKanjiString.length()){
 					vCurrent = vCurrent + vLetter;
-					vPosition = vText3.length();
+					vPosition = vHiragana.length();
 				}
 				
-			} while (i < vKanjiString.length() && vPosition == -1);
+			} while (i < pKanjiString.length() && vPosition == -1);
 
 			if (vPosition >= 0) {
-				String vFurikana= vText3.substring(0, vPosition);
-				if (vPosition < vText3.length()){
+				String vFurikana= vHiragana.substring(0, vPosition);
+				if (vPosition < vHiragana.length()){
 					// Skips the matched kana, which may leave nothing; when the rest of the
-					// reading was taken above, vText3 is left as it is.
-					vText3 = vText3.substring(vPosition+1, vText3.length());
+					// reading was taken above, vHiragana is left as it is.
+					vHiragana = vHiragana.substring(vPosition+1, vHiragana.length());
 				}
 				if (!"".equals(vCurrent)){
 					vKanji.put(vCurrent,vFurikana);

@@ -790,14 +790,13 @@ public class OnoList extends ListActivity {
 			}
 		});
 		String vFurikana;
-		String text2 = pKanjiString;
-		String text3 = pHiraganaString;
+		String vHiragana = pHiraganaString;
 		int index;
 		int i = 0;
 		String vCurrent = "";
 		String vLetter = "";
 		
-		while(i<text2.length()) {
+		while(i<pKanjiString.length()) {
 			vCurrent = "";
 			vLetter = "";
 			
@@ -805,27 +804,27 @@ public class OnoList extends ListActivity {
 			// where the current run's reading ends.
 			do {
 				vCurrent = vCurrent + vLetter;
-				vLetter = String.valueOf(text2.charAt(i));
-				index = text3.indexOf(vLetter);
+				vLetter = String.valueOf(pKanjiString.charAt(i));
+				index = vHiragana.indexOf(vLetter);
 				
 				// When the last letter is also missing, it joins the run and the whole remaining
 				// reading becomes its furigana.
-				if(index==-1 && !((i+1)<text2.length())) {
+				if(index==-1 && !((i+1)<pKanjiString.length())) {
 					vCurrent = vCurrent + vLetter;
-					index = text3.length();
+					index = vHiragana.length();
 				}
 				
 				i++;
-			} while((i)<text2.length() && index==-1);
+			} while(i<pKanjiString.length() && index==-1);
 			
 			if(index>=0) {			    	
 		    	// The reading text before the matched letter belongs to the collected run. The
 		    	// matched letter and everything before it are then dropped, so later lookups only
 		    	// search further on.
-		    	vFurikana = text3.substring(0, index);
+		    	vFurikana = vHiragana.substring(0, index);
 		        
-		        if(index<text3.length())
-		        	text3 = text3.substring(index+1, text3.length());
+		        if(index<vHiragana.length())
+		        	vHiragana = vHiragana.substring(index+1, vHiragana.length());
 		        
 		        // A letter found with nothing collected before it is plain kana and gets no tag.
 		        if(!"".equals(vCurrent)) {

@@ -113,8 +113,7 @@ public class OnoPreview extends Activity {
 	 */
 	public String drawfuli(String pKanjiString, String pHiraganaString){
 		String vReturn = "&nbsp;"+pKanjiString;
-		String vText2 = pKanjiString;
-		String vText3 = pHiraganaString;
+		String vHiragana = pHiraganaString;
 		// Longest runs first.
 		Map<String,String> vKanji = new TreeMap<String,String>(new Comparator<String>() {
 			@Override
@@ -124,35 +123,35 @@ public class OnoPreview extends Activity {
 		});
 
 		int vPosition = 0;
-		for (int i = 0; i < vText2.length();) {
+		for (int i = 0; i < pKanjiString.length();) {
 			String vKanjiActuel = "";
 			String vHiraganaActuel = "";
 
 			//si es un kanji alors recherche sa prononciation.
 			do{
 				vKanjiActuel += vHiraganaActuel;
-				vHiraganaActuel = String.valueOf(vText2.charAt(i));
+				vHiraganaActuel = String.valueOf(pKanjiString.charAt(i));
 				// A character found in the reading counts as kana and ends the current run; only
 				// its first occurrence in the remaining reading is used.
-				vPosition = vText3.indexOf(vHiraganaActuel);
+				vPosition = vHiragana.indexOf(vHiraganaActuel);
 				i++;
 
-					if(vPosition == -1 && i >= vText2.length()){
+					if(vPosition == -1 && i >= pKanjiString.length()){
 						vKanjiActuel +=  vHiraganaActuel;
-						vPosition = vText3.length(); // fin de chaine de phonetique
+						vPosition = vHiragana.length(); // fin de chaine de phonetique
 					}
 
-			} while(i < vText2.length() && vPosition == -1);
+			} while(i < pKanjiString.length() && vPosition == -1);
 
 			//si trouver alors attribuer la prononciation au kanji
 			if(vPosition >= 0){
 
-				vHiraganaActuel = vText3.substring(0, vPosition); 
+				vHiraganaActuel = vHiragana.substring(0, vPosition); 
 
-				if(vPosition < vText3.length()){  // si pas a la fin de la chaine
+				if(vPosition < vHiragana.length()){  // si pas a la fin de la chaine
 					// Consumes the reading through the matched character, which may leave
 					// nothing.
-					vText3 = vText3.substring(vPosition + 1, vText3.length()); 
+					vHiragana = vHiragana.substring(vPosition + 1, vHiragana.length()); 
 				}
 				if(!"".equals(vKanjiActuel)){
 					vKanji.put(vKanjiActuel, vHiraganaActuel);					
