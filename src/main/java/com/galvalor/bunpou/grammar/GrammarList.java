@@ -627,12 +627,12 @@ public class GrammarList extends ListActivity {
 	private class OnClickSpecificListener implements View.OnClickListener {
 
 		private int mType = 0;
-		private int mPositi = 0;
+		private int mPosition = 0;
 		private String mGram = "";
 
-		public OnClickSpecificListener(int pType, int pPositi, String pGram) {
+		public OnClickSpecificListener(int pType, int pPosition, String pGram) {
 			mType = pType;
-			mPositi = pPositi;
+			mPosition = pPosition;
 			mGram = pGram;
 		}
 
@@ -640,9 +640,9 @@ public class GrammarList extends ListActivity {
 		public void onClick(View v) {
 
 			Intent intent = new Intent(GrammarList.this, GrammarSend.class);
-			// mPositi is an index into getList(), so it refers to the list as it was when the row
+			// mPosition is an index into getList(), so it refers to the list as it was when the row
 			// was bound.
-			GrammarItem vGrammar = getList().get(mPositi);
+			GrammarItem vGrammar = getList().get(mPosition);
 			intent.putExtra("idgrammar", vGrammar.getIdgrammar());
 			intent.putExtra("construction", vGrammar.getConstruction());
 			intent.putExtra("key", vGrammar.getKey());
@@ -651,7 +651,7 @@ public class GrammarList extends ListActivity {
 			intent.putExtra("use", vGrammar.getUse());
 			intent.putExtra("lang", mLocale);
 			intent.putExtra("Type", mType);
-			intent.putExtra("position", mPositi);
+			intent.putExtra("position", mPosition);
 
 			startActivityForResult(intent, 0);
 

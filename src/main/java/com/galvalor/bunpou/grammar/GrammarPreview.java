@@ -26,7 +26,7 @@ public class GrammarPreview extends Activity{
 	private String mExamplehiragana = "";
 	private String mUse = "";
 	private String mLang = "";
-	private int mPositi;
+	private int mPosition;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -41,10 +41,10 @@ public class GrammarPreview extends Activity{
 		 mUse = getIntent().getStringExtra("use");
 		 mLang = getIntent().getStringExtra("lang");
 		 // -1 when the caller passed no position.
-		 mPositi = getIntent().getIntExtra("position", -1);
+		 mPosition = getIntent().getIntExtra("position", -1);
 		 		 
 		 ((TextView)findViewById(R.id.label)).setText(Html.fromHtml("[" + mKey + "]"));
-		 ((TextView)findViewById(R.id.position)).setText(""+mPositi);
+		 ((TextView)findViewById(R.id.position)).setText(""+mPosition);
 		 findViewById(R.id.back).setBackgroundResource(R.drawable.gradient);
 		 
 		 // Newlines become line breaks because Html.fromHtml collapses raw newlines.

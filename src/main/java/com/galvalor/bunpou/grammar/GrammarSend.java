@@ -32,7 +32,7 @@ public class GrammarSend extends Activity
 	private String mExamplehiragana = "";
 	private String mUse = "";
 	private String mLang = "";
-	private int mPositi;
+	private int mPosition;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -51,7 +51,7 @@ public class GrammarSend extends Activity
 		mUse = getIntent().getStringExtra("use");
 		mLang = getIntent().getStringExtra("lang");
 		// Position is only passed through to preview and back to the caller; -1 when absent.
-		mPositi = getIntent().getIntExtra("position", -1);
+		mPosition = getIntent().getIntExtra("position", -1);
 
 		// Exemple : champ de lecture en hiragana
 		if (mType == 3)
@@ -163,7 +163,7 @@ public class GrammarSend extends Activity
 							intent.putExtra("use", mUse);
 						}
 						intent.putExtra("lang", mLang);
-						intent.putExtra("position", mPositi);
+						intent.putExtra("position", mPosition);
 						startActivityForResult(intent, 0);
 					}
 				}
@@ -190,7 +190,7 @@ public class GrammarSend extends Activity
 			intent.putExtra("example", mExample);
 			intent.putExtra("examplehiragana", mExamplehiragana);
 			intent.putExtra("use", mUse);
-			intent.putExtra("position", mPositi);
+			intent.putExtra("position", mPosition);
 			setResult(1, intent);
 		}
 		else

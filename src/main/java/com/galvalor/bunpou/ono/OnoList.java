@@ -744,24 +744,24 @@ public class OnoList extends ListActivity {
 	}
 
     /**
-     * Opens the edit form for the row at mPositi, prefilled with that entry's fields. The same
+     * Opens the edit form for the row at mPosition, prefilled with that entry's fields. The same
      * position comes back in the result.
      */
     private class OnClickSpecificListener implements OnClickListener {
     	private int mType = 0;
-    	private int mPositi = 0;
+    	private int mPosition = 0;
     	private String mOno = "";
 
-		public OnClickSpecificListener(int type, int positi, String ono) {
+		public OnClickSpecificListener(int type, int position, String ono) {
 			mType = type;
-			mPositi = positi;
+			mPosition = position;
 			mOno = ono;
 		}
 
 		@Override
 		public void onClick(View v) {
 			Intent intent = new Intent(OnoList.this, OnoSend.class);
-			OnoItem vOno = getList().get(mPositi);
+			OnoItem vOno = getList().get(mPosition);
 			intent.putExtra("idono", vOno.getIdono());
 			intent.putExtra("trad", vOno.getTrad());
 			intent.putExtra("key", vOno.getKey());
@@ -770,7 +770,7 @@ public class OnoList extends ListActivity {
 			intent.putExtra("use", vOno.getUse());
 			intent.putExtra("lang", mLocale);
 			intent.putExtra("Type", mType);
-			intent.putExtra("position", mPositi);
+			intent.putExtra("position", mPosition);
 			startActivityForResult(intent, 0);
 		}
     }

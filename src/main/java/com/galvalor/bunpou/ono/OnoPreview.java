@@ -26,7 +26,7 @@ public class OnoPreview extends Activity {
 	private String mExamplehiragana = "";
 	private String mUse = "";
 	private String mLang = "";
-	private int mPositi;
+	private int mPosition;
 
 	
 	@Override
@@ -41,13 +41,13 @@ public class OnoPreview extends Activity {
 		mUse = getIntent().getStringExtra("use");
 		mLang = getIntent().getStringExtra("lang");
 		// Defaults to -1 when the caller passes no position.
-		mPositi = getIntent().getIntExtra("position", -1); 
+		mPosition = getIntent().getIntExtra("position", -1); 
 		
 		TextView vText = (TextView)findViewById(R.id.label);
 		vText.setText(Html.fromHtml("[" + mKey+ "]"));
 		
 		vText = (TextView)findViewById(R.id.position);
-		vText.setText(""+mPositi);
+		vText.setText(""+mPosition);
 		
 		findViewById(R.id.back).setBackgroundResource(R.drawable.gradient);
 

@@ -32,7 +32,7 @@ public class OnoSend extends Activity {
 	private String mExamplehiragana = "";
 	private String mUse = "";
 	private String mLang = "";
-	private int mPositi;
+	private int mPosition;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -49,7 +49,7 @@ public class OnoSend extends Activity {
 		mExamplehiragana = this.getIntent().getStringExtra("examplehiragana");
 		mUse = this.getIntent().getStringExtra("use");
 		mLang = this.getIntent().getStringExtra("lang");
-		mPositi = this.getIntent().getIntExtra("position", -1);
+		mPosition = this.getIntent().getIntExtra("position", -1);
 
 		// Only mode 3 needs the second field, for the hiragana form of the example.
 		if (mType == 3) {
@@ -130,7 +130,7 @@ public class OnoSend extends Activity {
 							intent.putExtra("use", mUse);
 						}
 						intent.putExtra("lang", mLang);
-						intent.putExtra("position", mPositi);
+						intent.putExtra("position", mPosition);
 
 						startActivityForResult(intent, 0);
 					}
@@ -153,7 +153,7 @@ public class OnoSend extends Activity {
 			intent.putExtra("example", mExample);
 			intent.putExtra("examplehiragana", mExamplehiragana);
 			intent.putExtra("use", mUse);
-			intent.putExtra("position", mPositi);
+			intent.putExtra("position", mPosition);
 			this.setResult(1, intent);
 		} else {
 			this.setResult(2, intent);
