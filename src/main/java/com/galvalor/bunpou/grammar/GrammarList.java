@@ -172,10 +172,10 @@ public class GrammarList extends ListActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.list_template);
 
-		LinearLayout mHeaderList = (LinearLayout) findViewById(R.id.headerlist);
-		mHeaderList.addView(getLayoutInflater().inflate(R.layout.header_list,
+		LinearLayout headerList = (LinearLayout) findViewById(R.id.headerlist);
+		headerList.addView(getLayoutInflater().inflate(R.layout.header_list,
 				(ViewGroup) findViewById(R.id.grammarlist)));
-		View header = mHeaderList.findViewById(R.id.headbunpou);
+		View header = headerList.findViewById(R.id.headbunpou);
 		// Only French or English content is loaded; any other device language falls back to "en".
 		mLocale = getResources().getConfiguration().locale.getLanguage();
 		mLocale = "fr".equals(mLocale) ? mLocale : "en";
@@ -213,10 +213,10 @@ public class GrammarList extends ListActivity {
 				mListFilterItem = new ArrayList<GrammarItem>();
 
 				for (int i = 0; i < mListItem.size(); i++) {
-					GrammarItem vGrammarItem2 = mListItem.get(i);
+					GrammarItem vGrammarItem = mListItem.get(i);
 					if ("".equals(mSearch)
-							|| vGrammarItem2.getKey().contains(mSearch)) {
-						mListFilterItem.add(vGrammarItem2);
+							|| vGrammarItem.getKey().contains(mSearch)) {
+						mListFilterItem.add(vGrammarItem);
 					}
 				}
 
@@ -303,8 +303,8 @@ public class GrammarList extends ListActivity {
 
 			searchForPosition(this.mPosition);
 
-			LinearLayout mHeaderList = (LinearLayout) findViewById(R.id.headerlist);
-			View header = mHeaderList.findViewById(R.id.headbunpou);
+			LinearLayout headerList = (LinearLayout) findViewById(R.id.headerlist);
+			View header = headerList.findViewById(R.id.headbunpou);
 			InputMethodManager imm = (InputMethodManager) GrammarList.this
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(
@@ -323,8 +323,8 @@ public class GrammarList extends ListActivity {
 
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			LinearLayout mHeaderList = (LinearLayout) findViewById(R.id.headerlist);
-			View header = mHeaderList.findViewById(R.id.headbunpou);
+			LinearLayout headerList = (LinearLayout) findViewById(R.id.headerlist);
+			View header = headerList.findViewById(R.id.headbunpou);
 			InputMethodManager imm = (InputMethodManager) GrammarList.this
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(
@@ -468,8 +468,8 @@ public class GrammarList extends ListActivity {
 					// Every click on a row also requests a new ad.
 					adView.loadAd(Pub.getAdRequest());
 
-					LinearLayout mHeaderList = (LinearLayout) findViewById(R.id.headerlist);
-					View header = mHeaderList.findViewById(R.id.headbunpou);
+					LinearLayout headerList = (LinearLayout) findViewById(R.id.headerlist);
+					View header = headerList.findViewById(R.id.headbunpou);
 					InputMethodManager imm = (InputMethodManager) GrammarList.this
 							.getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(

@@ -167,8 +167,7 @@ public class OnoList extends ListActivity {
         if(!"fr".equals(mLocale)) mLocale = "en";
 
 		OnoBDD vBunpouBdd = new OnoBDD(OnoList.this, mLocale);
-		Callback vCalback = new Callback(true);
-		vBunpouBdd.open(vCalback);
+		vBunpouBdd.open(new Callback(true));
 		
 		// The list is read right after open(); the callback given to open() replaces mListItem
 		// whole when it fires.
@@ -198,10 +197,10 @@ public class OnoList extends ListActivity {
             	mListFilterItem = new ArrayList<OnoItem>();
 
         		for(int i=0;i<mListItem.size();i++) {
-        			OnoItem vOnoItem2 = mListItem.get(i);
+        			OnoItem vOnoItem = mListItem.get(i);
         			
-        			if("".equals(mSearch) || vOnoItem2.getKey().contains(mSearch)) {
-        				mListFilterItem.add(vOnoItem2);
+        			if("".equals(mSearch) || vOnoItem.getKey().contains(mSearch)) {
+        				mListFilterItem.add(vOnoItem);
         			}
         		}
         		
@@ -280,8 +279,8 @@ public class OnoList extends ListActivity {
 	        public View onCreateView(String name, Context context, AttributeSet attrs) {
 	            if (name.equalsIgnoreCase("com.android.internal.view.menu.IconMenuItemView")) {
 	                try {
-	                    LayoutInflater f = getLayoutInflater();
-	                    final View view = f.createView(name, null, attrs);
+	                    LayoutInflater li = getLayoutInflater();
+	                    final View view = li.createView(name, null, attrs);
 
 	                    // The style is applied in a later message, after the inflater has applied
 	                    // the XML attributes that would overwrite it.
@@ -355,12 +354,12 @@ public class OnoList extends ListActivity {
 	public boolean onOptionsItemSelected(MenuItem menuItem) {
 	    switch (menuItem.getItemId()) {
 		case R.id.addono:
-			Intent vIntent1 = new Intent(this, OnoSendComplete.class);
+			Intent vIntent = new Intent(this, OnoSendComplete.class);
 		    // Type 0 with request code 0 opens the add form; its result comes back through
 		    // onActivityResult.
-		    vIntent1.putExtra("Type", 0);
-		    vIntent1.putExtra("lang", mLocale);
-		    startActivityForResult(vIntent1,0);
+		    vIntent.putExtra("Type", 0);
+		    vIntent.putExtra("lang", mLocale);
+		    startActivityForResult(vIntent,0);
 			return true;
 		case R.id.upbdd:
 			OnoBDD vBunpouBdd = new OnoBDD(OnoList.this, mLocale);
@@ -664,9 +663,9 @@ public class OnoList extends ListActivity {
 			TextView vTextView = ((TextView)view.findViewById(R.id.label));
 	        vTextView.setText(vHtml);
 	        
-	        TextView vTextView3 = ((TextView)view.findViewById(R.id.position));
+	        TextView vTextViewIndex = ((TextView)view.findViewById(R.id.position));
 	        // Stores this row's index for the click handler above.
-	        vTextView3.setText("" + position);
+	        vTextViewIndex.setText("" + position);
 	        
 	        final RelativeLayout vRel = (RelativeLayout) view.findViewById(R.id.description);
 	    	
@@ -707,25 +706,25 @@ public class OnoList extends ListActivity {
 	        	((TextView) view.findViewById(R.id.exemple)).setText(Html.fromHtml(vExample, null, new MyHtmlTagHandler()));
 	        	
 	        	// Add traduction
-	            Button vButton1 = (Button) view.findViewById(R.id.addTrad);
-	            vButton1.setOnClickListener(new OnClickSpecificListener(1, position, vItem.getKey()));
+	            Button vAddTrad = (Button) view.findViewById(R.id.addTrad);
+	            vAddTrad.setOnClickListener(new OnClickSpecificListener(1, position, vItem.getKey()));
 	        	
 	        	// Add utilisation
-	            Button vButton2 = (Button) view.findViewById(R.id.addUtilisation);
-	            vButton2.setOnClickListener(new OnClickSpecificListener(2, position, vItem.getKey()));
+	            Button vAddUtilisation = (Button) view.findViewById(R.id.addUtilisation);
+	            vAddUtilisation.setOnClickListener(new OnClickSpecificListener(2, position, vItem.getKey()));
 	            
 	        	// Add example
-	            Button vButton3 = (Button) view.findViewById(R.id.addExemple);
-	            vButton3.setOnClickListener(new OnClickSpecificListener(3, position, vItem.getKey()));
+	            Button vAddExemple = (Button) view.findViewById(R.id.addExemple);
+	            vAddExemple.setOnClickListener(new OnClickSpecificListener(3, position, vItem.getKey()));
 	        } else {
 	        	vRel.setVisibility(View.GONE);
 
 	        	// Reset the row background to black
-	        	RelativeLayout vRela = (RelativeLayout)view.findViewById(R.id.back);
+	        	RelativeLayout vBack = (RelativeLayout)view.findViewById(R.id.back);
 	        	// The gradient drawable is removed first, so the plain black color replaces it on
 	        	// recycled rows.
-	        	vRela.setBackgroundResource(0);
-	        	vRela.setBackgroundColor(Color.BLACK);
+	        	vBack.setBackgroundResource(0);
+	        	vBack.setBackgroundColor(Color.BLACK);
 	        	
 	        	((ImageView) view.findViewById(R.id.arrow)).setImageResource(android.R.drawable.arrow_down_float);
 	        	
