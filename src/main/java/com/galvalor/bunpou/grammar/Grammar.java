@@ -34,8 +34,8 @@ public class Grammar implements Comparable<Grammar>  {
 	}
 
 
-	private void setKeyFilter(String pKeyFilter) {
-		this.mKeyFilter = pKeyFilter.replaceAll("\uff5e", "").replaceAll("\u3001", " "); // Remove the wave dash, turn the ideographic comma into a space
+	private void setKeyFilter(String pKey) {
+		this.mKeyFilter = pKey.replaceAll("\uff5e", "").replaceAll("\u3001", " "); // Remove the wave dash, turn the ideographic comma into a space
 	}
 
 

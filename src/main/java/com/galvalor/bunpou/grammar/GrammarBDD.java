@@ -388,10 +388,9 @@ public class GrammarBDD {
                 SharedPreferences vSharePreference = mContext.getSharedPreferences(NOM_BDD, Context.MODE_PRIVATE);
                 
                 // Update the value of the upgrade date, to the time the task was made
-                String vCurrentDate = mNewDate;
-                Log.d("TEST", "new date:"+vCurrentDate);
+                Log.d("TEST", "new date:"+mNewDate);
                 vEditor = vSharePreference.edit();
-                vEditor.putString("update", vCurrentDate);
+                vEditor.putString("update", mNewDate);
                 vEditor.commit();
                 
                 // Remove information of an error

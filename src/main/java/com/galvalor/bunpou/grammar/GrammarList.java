@@ -386,7 +386,7 @@ public class GrammarList extends ListActivity {
 		switch (requestCode) {
 		// Request code 0 is shared by the edit screens and the add screen. Result code 1 means
 		// data was sent back.
-		case (0): {
+		case 0: {
 			if (resultCode == 1) {
 
 				String vId = data.getStringExtra("idgrammar");

@@ -283,7 +283,7 @@ public class GrammarSend extends Activity
 				if (mType == -1)
 				{
 					pairs.put("idgrammar", mIdgrammar);
-					pairs.put("error", mText + "");
+					pairs.put("error", mText);
 					reponse = Connect.Request(GrammarSend.this, 2, pairs);
 				}
 				// Sinon on continue

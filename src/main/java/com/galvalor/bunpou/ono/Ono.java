@@ -18,10 +18,10 @@ public class Ono implements Comparable<Ono>{
 	public String getKeyFilter() {
 		return mKeyFilter;
 	}	
-	private void setKeyFilter(String pKeyFilter) {
+	private void setKeyFilter(String pKey) {
 		// Strips every U+FF5E wave dash and turns each ideographic comma into a space, so sorting
 		// ignores that punctuation.
-		this.mKeyFilter = pKeyFilter.replaceAll("\uff5e", "").replaceAll("、", " ");
+		this.mKeyFilter = pKey.replaceAll("\uff5e", "").replaceAll("、", " ");
 	}
 	public int getNumProperties() {
 		return mNumProperties;

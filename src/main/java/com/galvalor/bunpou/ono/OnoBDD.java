@@ -113,7 +113,7 @@ public class OnoBDD {
         Log.d("TEST","SQL lang : "+pLang);	
 
 		// Only rows in the requested language whose delete flag is the text '0' are returned.
-		Cursor c = bdd.query(OnoSQLite.TABLE_ONO, new String[] { OnoSQLite.COL_IDONO, OnoSQLite.COL_KEY,  OnoSQLite.COL_TRAD, OnoSQLite.COL_USE, OnoSQLite.COL_EXAMPLE, OnoSQLite.COL_EXAMPLE_HIRAGANA }, OnoSQLite.COL_LANG + " = ?" + " AND " + OnoSQLite.COL_DELETE + " = " + "'" + "0" + "'" , new String[] { String.valueOf(pLang) }, null, null, null);
+		Cursor c = bdd.query(OnoSQLite.TABLE_ONO, new String[] { OnoSQLite.COL_IDONO, OnoSQLite.COL_KEY,  OnoSQLite.COL_TRAD, OnoSQLite.COL_USE, OnoSQLite.COL_EXAMPLE, OnoSQLite.COL_EXAMPLE_HIRAGANA }, OnoSQLite.COL_LANG + " = ?" + " AND " + OnoSQLite.COL_DELETE + " = " + "'" + "0" + "'" , new String[] { pLang }, null, null, null);
 
 		List<OnoItem> vListOnoItem = new ArrayList<OnoItem>();
 		
@@ -273,7 +273,7 @@ public class OnoBDD {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			mProgressDialog.dismiss();
-			if(result == true){
+			if(result){
 				// A count of 1 uses the singular string, above 1 the plural, and 0 means already
 				// up to date.
 				if(mUpdate == 1){
@@ -290,9 +290,8 @@ public class OnoBDD {
 				SharedPreferences pref = mContext.getSharedPreferences(OnoSQLite.NOM_BDD, Context.MODE_PRIVATE);
 				// The stored time is the device clock when the task was made, and the next
 				// non-forced request sends it as the date parameter.
-				String vDate = mNewDate;
-				Log.d("TEST","new date:"+vDate);				
-				pref.edit().putString("update", vDate).commit();
+				Log.d("TEST","new date:"+mNewDate);				
+				pref.edit().putString("update", mNewDate).commit();
 				pref.edit().remove("error").commit();
 				mListener.onTaskCompleted(mUpdate, mListResult);		
 			}

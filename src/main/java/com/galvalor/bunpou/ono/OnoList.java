@@ -312,7 +312,7 @@ public class OnoList extends ListActivity {
 	public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {        
 		super.onActivityResult(requestCode, resultCode, data);        
 		switch(requestCode) {
-		case (0):
+		case 0:
 			if (resultCode == 1){
 
 				String vId = data.getStringExtra("idono");

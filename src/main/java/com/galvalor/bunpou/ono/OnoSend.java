@@ -53,8 +53,7 @@ public class OnoSend extends Activity {
 
 		// Only mode 3 needs the second field, for the hiragana form of the example.
 		if (mType == 3) {
-			((EditText) this.findViewById(R.id.editText2))
-					.setVisibility(View.VISIBLE);
+			this.findViewById(R.id.editText2).setVisibility(View.VISIBLE);
 		}
 
 		TextView vTextView = (TextView) this.findViewById(R.id.key);
@@ -215,7 +214,7 @@ public class OnoSend extends Activity {
 				Boolean vResult = true;
 				if (mType == -1) {
 					vMapParam.put("idono", mIdono);
-					vMapParam.put("error", "" + mText);
+					vMapParam.put("error", mText);
 
 					vResult = Connect.Request(OnoSend.this, 5, vMapParam);
 				} else {
